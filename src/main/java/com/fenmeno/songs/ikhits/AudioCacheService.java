@@ -648,14 +648,9 @@ public class AudioCacheService extends Service implements CacheController{
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    // Without a message from the downloader, the generic error broadcast is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // When the downloader supplies a message, it is sent under the FILE extra.
-                        // Without one, the generic error broadcast is sent.
-                        errorIntent.putExtra("com.fenmeno.songs.ikhits.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -794,9 +789,6 @@ public class AudioCacheService extends Service implements CacheController{
         // notification or raising the counter a second time.
         boolean pending = isPending(key);
         if (pending) return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null && key != null && key.length() > 0) {
             // Without overwrite, an entry flagged downloaded whose file still exists is only set
             // READY and reported ALREADY_IN_CACHE. No request is made.
@@ -811,6 +803,9 @@ public class AudioCacheService extends Service implements CacheController{
             // Returns false when there is no current map, the key is null or empty, or the network
             // check fails. Otherwise the download is queued and true is returned.
             if (NetworkChecker.isAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 File folder = new File(currentCache.getDirectory());
                 folder.mkdirs();
@@ -862,15 +857,15 @@ public class AudioCacheService extends Service implements CacheController{
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The callback changes the map that the delete was made for, even if the
+                        // cache was switched while the delete was running.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    // The callback reads currentCache when it runs, which may be a
-                                    // different map if the cache was switched while the delete was
-                                    // running.
-                                    currentCache.setDownloaded(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.Status.READY);
+                                    cache.setDownloaded(filename, false);
+                                    cache.setStatus(filename, CacheItem.Status.READY);
                                     broadcastDeleted(filename, path);
                                 } else {
                                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
