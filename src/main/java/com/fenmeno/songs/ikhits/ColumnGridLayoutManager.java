@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /** Returns the ideal column count for the specified span count, in an attempt to equalize the widths
@@ -84,8 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // spanCount holds the last value set, so a later attach starts from the already adjusted
-        // count.
+        // spanCount holds the count that was asked for, so every attach starts from it.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -94,14 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         // While detached, computeSpanCount returns its input unchanged.
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // Keeps the field in step with the superclass so computeSpanCount starts from the current
-        // count.
-        this.spanCount = spanCount;
     }
 
     /** A ViewTreeObserver OnGlobalLayoutListener used to recalculate the span count only when the parent RecyclerView is available. */
