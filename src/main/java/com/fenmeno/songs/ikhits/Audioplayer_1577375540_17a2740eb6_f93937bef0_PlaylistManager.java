@@ -356,6 +356,7 @@ public class Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager extend
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, cur.playlistId);
+                return;
             } else if (cur != null) {
                 final Resources resources = getResources();
 
