@@ -20,7 +20,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
-        this.spanCount = spanCount;
     }
 
     /** Returns the ideal column count for the specified span count, in an attempt to equalize the widths
@@ -85,8 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // spanCount holds the count that was asked for, so every attach starts from it.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount holds the count that was asked for, so every attach starts from it: the
+        // adjusted count goes to the superclass alone.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -94,6 +94,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         // While detached, computeSpanCount returns its input unchanged.
         recyclerViewRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        // Records the count that was asked for, so computeSpanCount starts from it.
+        this.spanCount = spanCount;
     }
 
     /** A ViewTreeObserver OnGlobalLayoutListener used to recalculate the span count only when the parent RecyclerView is available. */
@@ -122,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -44,6 +44,13 @@ public class ColumnGridLayoutManagerTest {
         parent[0].addView(recyclerView);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(4, spanCount(recyclerView));
+
+        // A count asked for later is the one the next attach starts from: an ideal of 200 px gives 6.
+        ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(3);
+        parent[0].removeView(recyclerView);
+        parent[0].addView(recyclerView);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(6, spanCount(recyclerView));
     }
 
     @Test
