@@ -393,9 +393,8 @@ public class Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager extend
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Called before currentPlaylist is replaced, and is given the playlist as it was
-                // before expansion.
-                AudioService.onPlaylistExpanded(cur);
+                // Called before currentPlaylist is replaced, and is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -178,6 +178,7 @@ public class PlaylistManagerTest {
         String expanded = "pl-7|Road trip|1|true|12345|2|songs/first.mp3,First song,The first song,audio"
                 + "|songs/second.mp3,Second song,The second song,audio|songs/third.mp3,Third song,The third song,audio";
         assertEquals(expanded, describe(getCurrentPlaylist()));
+        assertEquals(expanded, describe(AudioService.expandedPlaylist));
 
         // Intents are handled in turn, so the second EXPAND's broadcasts follow the first's.
         service.withIntent(new Intent(expand).putExtra(EXTRA + "FILENAME", "expanded.pl")
