@@ -70,6 +70,7 @@ public class AudioCacheService extends Service implements CacheController{
     private String pendingLoadFilename = "";
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
 
     /**
      * Each call raises the count of downloads keeping the service in the foreground. All calls
@@ -282,9 +283,9 @@ public class AudioCacheService extends Service implements CacheController{
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    // True when the cache has changed after the last completed save
+    // True when the cache has changed after the last completed save began
     private boolean isChangedSinceSave() {
-        // Both times are in milliseconds. A change in the same millisecond as a save completes
+        // Both times are in milliseconds. A change in the same millisecond as a save begins
         // counts as unchanged.
         return lastChangeTime > lastSaveTime;
     }
@@ -332,6 +333,7 @@ public class AudioCacheService extends Service implements CacheController{
             registerCache(filename, cache);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -384,7 +386,7 @@ public class AudioCacheService extends Service implements CacheController{
             if ("com.fenmeno.songs.ikhits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load held back behind this save runs now that the save has ended, and then
@@ -533,7 +535,10 @@ public class AudioCacheService extends Service implements CacheController{
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        // A download that goes on to the updater below is announced and
+                        // autoplayed by the updater's SAVED, not here as well.
+                        boolean toUpdater = !isCurrentCache && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
+                        boolean autoplay = !toUpdater && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
@@ -557,7 +562,9 @@ public class AudioCacheService extends Service implements CacheController{
                                 pendingFiles = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!toUpdater) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (contained) {
                             // Each counted download is released exactly once, by whichever of
                             // DOWNLOADED, CANCELLED or ERROR arrives for it. The clamp keeps the
@@ -622,8 +629,12 @@ public class AudioCacheService extends Service implements CacheController{
                 }
             } else if ("com.fenmeno.songs.ikhits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.contains(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                // A download pending for another cache file that the current map lacks is still
+                // released here; only the current map's own entries get the status.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
+                        currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
                     boolean contained = isCurrentCache;
                     if (!contained) {
                         contained = isPending(fromUri);
@@ -645,8 +656,10 @@ public class AudioCacheService extends Service implements CacheController{
                 }
             } else if ("com.fenmeno.songs.ikhits.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.contains(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrentCache || currentCache.contains(fromUri)) {
+                        currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // Without a message from the downloader, the generic error broadcast is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -849,9 +862,9 @@ public class AudioCacheService extends Service implements CacheController{
     @Override
     public final boolean deleteCache(final String filename) {
         // Returns true only when the key is flagged downloaded. This includes the case of an empty
-        // path, where nothing is changed. It returns false with no map, an empty key, a failed
-        // network check or an entry not downloaded.
-        if (currentCache != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable()) {
+        // path, where nothing is changed. It returns false with no map, an empty key or an entry
+        // not downloaded.
+        if (currentCache != null && filename != null && filename.length() > 0) {
             if (currentCache.isDownloaded(filename)) {
                 final String path = currentCache.getPath(filename);
                 if (path != null && path.length() > 0) {

@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -76,6 +79,17 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startService();
+    }
+
+    /** The device's network, which a test turns off. */
+    @Implements(NetworkChecker.class)
+    public static class ShadowNetworkChecker {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return !offline;
+        }
     }
 
     /** LocalBroadcastManager outlives a test: the receivers of this one go with it. */
@@ -178,16 +192,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @Config(shadows = ShadowNetworkChecker.class, instrumentedPackages = "com.fenmeno.songs.ikhits.NetworkChecker")
     public void deleteRemovesTheSongFileEvenAfterTheServiceEnded() throws Exception {
         String url = base + "/songs/gone.mp3";
         String path = download(url);
         assertTrue(new File(path).exists());
 
+        ShadowNetworkChecker.offline = true; // a cached song is deleted offline too
         command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, url);
         runUntilReceived(AudioCacheService.BROADCAST_DELETED, 1);
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(url));
         assertTrue(service.hasItem(url));
+        ShadowNetworkChecker.offline = false;
 
         // The delete's callback runs after onDestroy has let go of the current map.
         String other = base + "/songs/other.mp3";
@@ -260,10 +277,15 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadEndingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
         String url = base + "/songs/late.mp3";
+        String missing = base + "/late.mp3";
         service.switchCache("a.cache", false);
         assertTrue(service.queueDownload(url));
+        assertTrue(service.queueDownload(missing));
         service.switchCache("b.cache", false);
-        runUntil(() -> !received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
+        // The failed one is reported, and lets go of the foreground too.
+        runUntil(() -> !received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty() && received(AudioCacheService.BROADCAST_ERROR).stream()
+                .anyMatch(error -> missing.equals(error.getStringExtra("com.fenmeno.songs.ikhits.extra.FILE"))));
+        assertFalse(service.hasItem(missing));
 
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.read(app, "a.cache");
