@@ -1,18 +1,18 @@
 package com.fenmeno.songs.ikhits;
 
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.BROADCAST_ERROR;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.createLoadIntent;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.getActionPrefix;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.getCurrentPlaylist;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.getStoredStatus;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.isExpanding;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.isLoading;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.isSaving;
-import static com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.setCurrentPlaylist;
+import static com.fenmeno.songs.ikhits.PlaylistManager.BROADCAST_ERROR;
+import static com.fenmeno.songs.ikhits.PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+import static com.fenmeno.songs.ikhits.PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+import static com.fenmeno.songs.ikhits.PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+import static com.fenmeno.songs.ikhits.PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+import static com.fenmeno.songs.ikhits.PlaylistManager.createLoadIntent;
+import static com.fenmeno.songs.ikhits.PlaylistManager.getActionPrefix;
+import static com.fenmeno.songs.ikhits.PlaylistManager.getCurrentPlaylist;
+import static com.fenmeno.songs.ikhits.PlaylistManager.getStoredStatus;
+import static com.fenmeno.songs.ikhits.PlaylistManager.isExpanding;
+import static com.fenmeno.songs.ikhits.PlaylistManager.isLoading;
+import static com.fenmeno.songs.ikhits.PlaylistManager.isSaving;
+import static com.fenmeno.songs.ikhits.PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager> SERVICE =
-            Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.class;
+    private static final Class<PlaylistManager> SERVICE = PlaylistManager.class;
     private static final String EXTRA = "com.fenmeno.songs.ikhits.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,9 +15,9 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is caught in
  * onStartCommand on the main thread, so it can reach work that is already running.
  */
-public class Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
-    private static final String LOG_TAG = "Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager";
+    private static final String LOG_TAG = "PlaylistManager";
 
     /** Prefixed to the actions and broadcasts of this service; also the name of its shared preferences. */
     private static final String BROADCAST_PREFIX = "com.fenmeno.songs.ikhits.Audioplayer_1577375540_17a2740eb6_f93937bef0.PlaylistManager";
@@ -83,14 +83,14 @@ public class Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager extend
     /** All PlaylistManagers have access to this Playlist; won't be able to save the Playlist if it hasn't been (successfully) loaded and/or expanded. */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super(LOG_TAG);
     }
 
     /** Creates an ACTION_LOAD intent for the specified file. */
     static Intent createLoadIntent(Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577375540_17a2740eb6_f93937bef0_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit: the stored file is loaded however old it is
         return intent;
