@@ -71,9 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 adjustedSpanCount = bestSpanCountSoFar;
-            } else {
-                // Keep the requested span count.
-                recyclerView.getWidth();
             }
         }
 
@@ -116,13 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
-
-            final boolean sdkLessThan16 = Build.VERSION.SDK_INT < 16;    // should be equal to Build.VERSION_CODES.JELLY_BEAN
             // The listener removes itself before recomputing, so it fires once. If the width is
             // still 0, computeSpanCount registers a fresh one. removeOnGlobalLayoutListener only
             // exists from API 16.
-            if (sdkLessThan16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
