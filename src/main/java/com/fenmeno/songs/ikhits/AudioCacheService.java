@@ -143,8 +143,7 @@ public class AudioCacheService extends Service implements CacheController{
      * Capacity used for every map this service creates.
      */
     static int defaultCacheSize() {
-        int cacheSize = 1024;
-        return cacheSize;
+        return 1024;
     }
 
     /**
@@ -168,7 +167,6 @@ public class AudioCacheService extends Service implements CacheController{
 
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -434,18 +432,16 @@ public class AudioCacheService extends Service implements CacheController{
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.removalListener = removalListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.merge(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // Re-registered under the current name, because the loaded map
-                                    // was registered under the source filename. That entry is
-                                    // removed below.
-                                    registerCache(currentFilename, currentCache);
+                                cache.removalListener = removalListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                // Re-registered under the current name, because the loaded map
+                                // was registered under the source filename. That entry is
+                                // removed below.
+                                registerCache(currentFilename, currentCache);
                                 File cacheFile = getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -800,8 +796,7 @@ public class AudioCacheService extends Service implements CacheController{
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already downloading returns true at once, without starting another foreground
         // notification or raising the counter a second time.
-        boolean pending = isPending(key);
-        if (pending) return true;
+        if (isPending(key)) return true;
         if (currentCache != null && key != null && key.length() > 0) {
             // Without overwrite, an entry flagged downloaded whose file still exists is only set
             // READY and reported ALREADY_IN_CACHE. No request is made.
@@ -823,8 +818,7 @@ public class AudioCacheService extends Service implements CacheController{
                 File folder = new File(currentCache.getDirectory());
                 folder.mkdirs();
                 String filename = currentCache.generateFileName(key);
-                String path = filename;
-                currentCache.setFileName(key, path);
+                currentCache.setFileName(key, filename);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TO_PATH, currentCache.getPath(key));
