@@ -527,13 +527,13 @@ public class AudioCacheService extends Service implements CacheController{
             if ("com.fenmeno.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    // A download that goes on to the updater below is announced and autoplayed by
+                    // the updater's SAVED, not here as well.
+                    boolean toUpdater = !isCurrentCache && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
                     if (isCurrentCache || currentCache.contains(fromUri)) {
-                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        // A download that goes on to the updater below is announced and
-                        // autoplayed by the updater's SAVED, not here as well.
-                        boolean toUpdater = !isCurrentCache && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
                         boolean autoplay = !toUpdater && intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -577,22 +577,19 @@ public class AudioCacheService extends Service implements CacheController{
                     // The cache-file name in the broadcast is the one current when the download
                     // was queued. If the user has switched files since, the result is sent to the
                     // updater for that other file.
-                    if (!isCurrentCache) {
+                    if (toUpdater) {
                         // The download belongs to another cache file; let the updater record it there
-                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent i = new Intent("com.fenmeno.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including autoplay and its PendingIntent,
-                                // are copied across. This lets the updater's SAVED broadcast fire
-                                // autoplay after the entry is stored.
-                                i.putExtras(intent.getExtras());
-                            }
-                            i.putExtra("com.fenmeno.songs.ikhits.extra.AUDIO_CACHE_FILENAME", filename);
-                            i.putExtra("com.fenmeno.songs.ikhits.extra.KEY", fromUri);
-                            i.putExtra("com.fenmeno.songs.ikhits.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i);
+                        Intent i = new Intent("com.fenmeno.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            // All original extras, including autoplay and its PendingIntent,
+                            // are copied across. This lets the updater's SAVED broadcast fire
+                            // autoplay after the entry is stored.
+                            i.putExtras(intent.getExtras());
                         }
+                        i.putExtra("com.fenmeno.songs.ikhits.extra.AUDIO_CACHE_FILENAME", filename);
+                        i.putExtra("com.fenmeno.songs.ikhits.extra.KEY", fromUri);
+                        i.putExtra("com.fenmeno.songs.ikhits.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, i);
                     }
                 }
             } else if ("com.fenmeno.songs.ikhits.FileDownloader.broadcast.PROGRESS".equals(action)) {
